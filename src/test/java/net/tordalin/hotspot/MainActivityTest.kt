@@ -24,7 +24,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val webView = activity.findViewById<WebView>(R.id.noonWebView)
+        val webView = activity.findViewById<WebView>(R.id.noonWebView)!!
         assertEquals("http://10.10.10.10", shadowOf(webView).lastLoadedUrl)
         assertNotNull(shadowOf(webView).getJavascriptInterface("NOONAndroidBridge"))
         assertTrue(webView.settings.userAgentString.endsWith(" NOONHotspotApp/1.0"))

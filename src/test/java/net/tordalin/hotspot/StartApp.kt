@@ -26,8 +26,8 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val webView = activity.findViewById<WebView>(R.id.noonWebView)
-        val progress = activity.findViewById<ProgressBar>(R.id.noonProgress)
+        val webView = activity.findViewById<WebView>(R.id.noonWebView)!!
+        val progress = activity.findViewById<ProgressBar>(R.id.noonProgress)!!
         val fcmToken = app.getSharedPreferences("noon_app_device", Context.MODE_PRIVATE)
             .getString("fcm_token", null)
         println("Started ${launch.component?.className}")
