@@ -37,6 +37,8 @@ class NoonDeviceRegistrarTest {
 
         NoonDeviceRegistrar.saveNoonToken(app, noonToken)
         NoonDeviceRegistrar.saveFcmToken(app, "fcm-token-1")
+        val skipped = ShadowLog.getLogsForTag("NOONDeviceRegister").count { it.msg.contains("already registered") }
+        assertEquals(2, skipped)
         assertEquals(1, server.requests.get())
     }
 
