@@ -17,7 +17,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -133,7 +132,7 @@ class MainActivityTest {
         assertNull(web.lastEvaluatedJavascriptCallback)
         looper.idleFor(Duration.ofMillis(1))
         var attempts = 1
-        while (true) {
+        while (attempts <= 6) {
             val callback = web.lastEvaluatedJavascriptCallback
             callback.onReceiveValue("\"safe_target_not_found\"")
             looper.idleFor(Duration.ofMillis(1199))
