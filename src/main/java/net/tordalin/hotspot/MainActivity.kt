@@ -53,8 +53,9 @@ class MainActivity : AppCompatActivity() {
         createFirebaseTokenLog()
         configureWebView()
 
-        // On recreation with saved state no URL is loaded here.
-        if (savedInstanceState == null) {
+        // On recreation the WebView's saved state is restored; the launch URL loads when there is
+        // none.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             val launchUrl = resolveLaunchUrlFromIntent(intent)
             webView.loadUrl(launchUrl)
         }
@@ -71,6 +72,17 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         )
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        webView.saveState(outState)
+    }
+
+    override fun onDestroy() {
+        // Pending auto-open attempts must not run on a finished screen.
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -183,6 +195,7 @@ class MainActivity : AppCompatActivity() {
                         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                             val uri = url?.let { Uri.parse(it) } ?: return true
                             openAllowedUrlInsideApp(uri)
+                            view?.let { mainHandler.post(it::destroy) }
                             return true
                         }
 
@@ -191,15 +204,17 @@ class MainActivity : AppCompatActivity() {
                             request: WebResourceRequest?
                         ): Boolean {
                             request?.url?.let { openAllowedUrlInsideApp(it) }
+                            view?.let { mainHandler.post(it::destroy) }
                             return true
                         }
 
                         // Some popups start loading without a shouldOverrideUrlLoading call, so
-                        // the first page start is rerouted as well. The throwaway view goes on
-                        // loading on its own, but it is never attached.
+                        // the first page start is rerouted as well. The throwaway view is never
+                        // attached, and it is destroyed once its URL is routed.
                         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                             val uri = url?.let { Uri.parse(it) } ?: return
                             openAllowedUrlInsideApp(uri)
+                            view?.let { mainHandler.post(it::destroy) }
                         }
                     }
                 }
@@ -382,7 +397,7 @@ class MainActivity : AppCompatActivity() {
 
     fun openAllowedUrlInsideApp(uri: Uri) {
         val scheme = uri.scheme ?: return
-        val host = uri.host ?: return
+        val host = uri.host
 
         val allow = (scheme == "http" && host == "10.10.10.10") ||
                 (scheme == "https" && host == "support.portal.example")
@@ -402,9 +417,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleNavigation(uri: Uri): Boolean {
-        // A URI with no scheme or host is not intercepted and the WebView handles it as usual.
+        // A URI with no scheme is not intercepted and the WebView handles it as usual. One with no
+        // host, such as a phone or mail link, goes to the system.
         val scheme = uri.scheme ?: return false
-        val host = uri.host ?: return false
+        val host = uri.host
 
         val allow =
             (scheme == "http" && host == "10.10.10.10") ||

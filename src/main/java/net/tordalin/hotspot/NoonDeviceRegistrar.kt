@@ -57,8 +57,8 @@ object NoonDeviceRegistrar {
             Log.d(TAG, "Registration waiting: fcm=${fcmToken.isNotBlank()} noon=${noonToken.isNotBlank()}")
             return
         }
-        // Prefixes of both tokens identify the pair already registered, so it is not sent twice
-        val pair = noonToken.take(24) + "|" + fcmToken.take(24)
+        // Both whole tokens identify the pair already registered, so it is not sent twice
+        val pair = noonToken + "|" + fcmToken
         if (prefs.getString(KEY_LAST_SUCCESS_PAIR, "") == pair) {
             Log.d(TAG, "Device already registered for current token pair")
             return

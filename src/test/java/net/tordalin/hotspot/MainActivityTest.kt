@@ -90,7 +90,15 @@ class MainActivityTest {
         // The support host over plain http is not allowed either.
         assertTrue(client.shouldOverrideUrlLoading(webView, request("http://support.portal.example/")))
         assertOpenedOutside("http://support.portal.example/")
+        // A link with no host, such as a phone link, goes to the system too.
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+15550100")))
+        assertOpenedOutside("tel:+15550100")
         assertEquals(hotspot, web.lastLoadedUrl)
+
+        // A recreated screen, after a rotation, shows the page it had.
+        web.pushEntryToHistory(support)
+        controller.recreate()
+        assertEquals(support, shadowOf(controller.get().findViewById<WebView>(R.id.noonWebView)).lastLoadedUrl)
     }
 
     @Test
@@ -104,6 +112,8 @@ class MainActivityTest {
         assertEquals(support, web.lastLoadedUrl)
         popupClient.onPageStarted(transport.webView, "https://other.example/", null)
         assertOpenedOutside("https://other.example/")
+        popupClient.shouldOverrideUrlLoading(transport.webView, request("mailto:help@portal.example"))
+        assertOpenedOutside("mailto:help@portal.example")
         assertEquals(support, web.lastLoadedUrl)
     }
 

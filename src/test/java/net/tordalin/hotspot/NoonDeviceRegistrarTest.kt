@@ -18,28 +18,34 @@ class NoonDeviceRegistrarTest {
     private val prefs = app.getSharedPreferences("noon_app_device", Context.MODE_PRIVATE)
     private val server = VendorApiServer()
     private val noonToken = "noon-token-0123456789abcdef"
+    private val fcmToken = "fcm-instance-0123456789:APA91b-first"
 
     @After
     fun stop() = server.close()
 
     @Test
     fun bothTokensRegisterTheDeviceOncePerPair() {
-        NoonDeviceRegistrar.saveFcmToken(app, "fcm-token-1")
+        NoonDeviceRegistrar.saveFcmToken(app, fcmToken)
         NoonDeviceRegistrar.saveNoonToken(app, noonToken)
         waitFor { prefs.getString("last_success_pair", null) != null }
 
         val form = server.devices.getValue(noonToken)
         assertEquals(noonToken, form["t"])
-        assertEquals("fcm-token-1", form["device_token"])
+        assertEquals(fcmToken, form["device_token"])
         assertEquals("android", form["platform"])
         assertEquals("1.0", form["app_version"])
-        assertEquals(noonToken.take(24) + "|fcm-token-1", prefs.getString("last_success_pair", null))
+        assertEquals("$noonToken|$fcmToken", prefs.getString("last_success_pair", null))
 
         NoonDeviceRegistrar.saveNoonToken(app, noonToken)
-        NoonDeviceRegistrar.saveFcmToken(app, "fcm-token-1")
+        NoonDeviceRegistrar.saveFcmToken(app, fcmToken)
         val skipped = ShadowLog.getLogsForTag("NOONDeviceRegister").count { it.msg.contains("already registered") }
         assertEquals(2, skipped)
         assertEquals(1, server.requests.get())
+
+        // A refreshed token that starts like the old one is a new pair.
+        val refreshed = "fcm-instance-0123456789:APA91b-second"
+        NoonDeviceRegistrar.saveFcmToken(app, refreshed)
+        waitFor { server.devices.getValue(noonToken)["device_token"] == refreshed }
     }
 
     @Test
