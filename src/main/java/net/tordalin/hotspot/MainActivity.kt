@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
         progressBar = findViewById(R.id.noonProgress)
 
         requestNotificationPermissionIfNeeded()
-        createFirebaseTokenLog()
+        fetchAndSaveFirebaseToken()
         configureWebView()
 
         // On recreation the WebView's saved state is restored; the launch URL loads when there is
@@ -608,7 +608,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun createFirebaseTokenLog() {
+    private fun fetchAndSaveFirebaseToken() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.e(TAG, "FCM token fetch failed", task.exception)
