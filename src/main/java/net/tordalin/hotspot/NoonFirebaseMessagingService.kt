@@ -104,10 +104,10 @@ class NoonFirebaseMessagingService : FirebaseMessagingService() {
                 ?: return
 
             val actionIntent = Intent(this, NoonNotificationActionReceiver::class.java).apply {
-                action = "net.tordalin.hotspot.ACTION_DO_API"
-                putExtra("action_key", actionKey)
-                putExtra("action_url", url)
-                putExtra("notification_id", notificationId)
+                action = NoonNotificationActionReceiver.ACTION_DO_API
+                putExtra(NoonNotificationActionReceiver.EXTRA_ACTION_KEY, actionKey)
+                putExtra(NoonNotificationActionReceiver.EXTRA_ACTION_URL, url)
+                putExtra(NoonNotificationActionReceiver.EXTRA_NOTIFICATION_ID, notificationId)
             }
 
             val pendingIntent = PendingIntent.getBroadcast(
