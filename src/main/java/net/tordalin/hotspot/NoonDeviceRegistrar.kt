@@ -73,7 +73,7 @@ object NoonDeviceRegistrar {
             // The NOON token goes in the query string as "t" and again in the form body under "t"
             // and "token".
             val url = URL(REGISTER_ENDPOINT + "?t=" + enc(noonToken))
-            val conn = (url.openConnection() as HttpURLConnection)
+            val conn = url.openConnection() as HttpURLConnection
             // Trimmed so an empty manufacturer or model does not leave a stray space.
             val model = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
             val body = buildFormBody(

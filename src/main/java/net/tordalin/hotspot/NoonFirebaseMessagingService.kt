@@ -36,9 +36,7 @@ class NoonFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Push received from: ${message.from}")
         Log.d(TAG, "Push data: ${message.data}")
 
-        val data = message.data
-
-        showNotification(data)
+        showNotification(message.data)
     }
 
     private fun showNotification(data: Map<String, String>) {
